@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.dravoro.sportup.DCAdsActivity;
 import com.dravoro.sportup.JSONParser;
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockFragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.dravoro.sportup.util.PreferencesUtils;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.dravoro.sportup.JSONParser;
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockActivity;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

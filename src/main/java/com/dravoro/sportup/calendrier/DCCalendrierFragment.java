@@ -398,7 +398,7 @@ public class DCCalendrierFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final Void pVoid) {
 			super.onPostExecute(pVoid);
-			mCallback.dismissProgress(getString(R.string.Resultat));
+			mCallback.dismissProgress(getString(R.string.Calendrier_menu));
 			progressDialog.dismiss();
 			// Any error replaces the list with the failure message and skips the rebuild.
 			if(error!=null){

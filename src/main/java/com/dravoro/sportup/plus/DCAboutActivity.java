@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockFragmentActivity;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 public class DCAboutActivity extends SherlockFragmentActivity {
 

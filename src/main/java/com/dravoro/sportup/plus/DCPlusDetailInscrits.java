@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.dravoro.sportup.DCAdsActivity;
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockActivity;
+import com.actionbarsherlock.app.SherlockActivity;
 import com.dravoro.sportup.util.PreferencesUtils;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Shows one race. One button opens ARG_URL in an external viewer, and the other opens

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockActivity;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -22,8 +22,8 @@ import android.widget.SimpleAdapter;
 
 import com.dravoro.sportup.JSONParser;
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockListActivity;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockFragmentActivity;
-import com.dravoro.sportup.view.Menu;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Shows one runner's result from the ResultatCoureurDTO passed in the intent. Without that extra,

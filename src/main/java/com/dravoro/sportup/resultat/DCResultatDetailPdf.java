@@ -8,8 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dravoro.sportup.R;
-import com.dravoro.sportup.actionbar.SherlockActivity;
-import com.dravoro.sportup.view.MenuItem;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * JavaScript is turned on for the page below, and this annotation silences the lint warning about
