@@ -14,8 +14,10 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravoro.sportup.stub.SportUpServer;
@@ -158,6 +160,23 @@ public abstract class SportUpTestCase {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position,
 				list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a spinner's entry, as a user does, and lets the screen see the choice. */
+	protected static void choose(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the action, then waits for the list to get its new rows. */
+	protected static void refill(final ListView list, Runnable action) throws Exception {
+		final Adapter before = list.getAdapter();
+		action.run();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != before;
+			}
+		});
 	}
 
 	protected static void enter(EditText field, String text) {

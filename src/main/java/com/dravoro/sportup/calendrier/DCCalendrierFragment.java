@@ -371,6 +371,8 @@ public class DCCalendrierFragment extends Fragment {
 								map.put(TAG_DATE, date);
 								map.put(TAG_COURSE, course);
 								map.put(TAG_RESUM, texte);
+								map.put(TAG_DEP, dep);
+								map.put(TAG_LIEU, lieu);
 								map.put(TAG_BI, bi);
 								map.put(TAG_SORT, sort);
 								map.put(TAG_INSC, insc);
