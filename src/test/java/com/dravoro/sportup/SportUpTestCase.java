@@ -184,8 +184,10 @@ public abstract class SportUpTestCase {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
-	/** The message of the latest dialog, once one other than the loading dialog shows. */
-	protected static String dialogMessage() throws Exception {
+	/** Starts the activity, then gives the message of the dialog it shows, not its loading one. */
+	protected static String dialogMessage(Class<? extends Activity> type) throws Exception {
+		ShadowDialog.reset();
+		start(type, null);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() instanceof AlertDialog
