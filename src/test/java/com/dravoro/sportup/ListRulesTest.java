@@ -11,6 +11,7 @@ import com.dravoro.sportup.plus.DCPlusDetailVerif;
 import com.dravoro.sportup.stub.SportUpServer;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,17 +62,18 @@ public class ListRulesTest extends SportUpTestCase {
 		String race = "\"%s\":{\"NUM_EVT\":\"%s\",\"EVENEMENT\":\"%s\",\"DATE\":\"%s\",\"NUM_COURSE\":\"1%s\","
 				+ "\"COURSE\":\"C\",\"LIEU\":\"L\",\"DEP\":\"01\",\"INSC\":\"OUI\",\"BI\":\"\",\"FICHIER\":\"\"}";
 		answer("{" + String.format(race, 0, 1, "Sans date", "2026", 1) + ","
-				+ String.format(race, 1, 2, "Forme longue", "Lundi 14/06/26", 2) + ","
-				+ String.format(race, 2, 3, "Forme courte", "05/03/26", 3) + "}");
-		List<String> byDate = Arrays.asList("Sans date", "Forme courte", "Forme longue");
+				+ String.format(race, 1, 2, "Forme longue", "Lundi 14/01/26", 2) + ","
+				+ String.format(race, 2, 3, "Forme courte", "05/03/26", 3) + ","
+				+ String.format(race, 3, 4, "Fin d'année", "Jeudi 30/12/25", 4) + "}");
+		List<String> byDate = Arrays.asList("Sans date", "Fin d'année", "Forme longue", "Forme courte");
 		DCMainActivity main = main();
 		menu(main, R.id.menu_calendrier);
 		assertEquals(byDate, rows((ListView) main.findViewById(R.id.list), R.id.titre));
 		menu(main, R.id.menu_inscrits);
 		assertEquals(byDate, rows((ListView) main.findViewById(R.id.list), R.id.titre));
 		menu(main, R.id.menu_resultat);
-		assertEquals(Arrays.asList("Forme longue", "Forme courte", "Sans date"),
-				rows((ListView) main.findViewById(R.id.list), R.id.titre));
+		Collections.reverse(byDate);
+		assertEquals(byDate, rows((ListView) main.findViewById(R.id.list), R.id.titre));
 	}
 
 	@Test
