@@ -179,6 +179,15 @@ public abstract class SportUpTestCase {
 		});
 	}
 
+	/** Clicks the button, then waits for the list to get its new rows. */
+	protected static void press(ListView list, final View button) throws Exception {
+		refill(list, new Runnable() {
+			public void run() {
+				button.performClick();
+			}
+		});
+	}
+
 	protected static void enter(EditText field, String text) {
 		field.setText(text);
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -36,14 +36,6 @@ public class CalendrierTest extends SportUpTestCase {
 		return list;
 	}
 
-	private static void search(final DCMainActivity main, ListView list) throws Exception {
-		refill(list, new Runnable() {
-			public void run() {
-				main.findViewById(R.id.search).performClick();
-			}
-		});
-	}
-
 	private static void waitForText(final Activity activity, final int id) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -61,7 +53,7 @@ public class CalendrierTest extends SportUpTestCase {
 		DCMainActivity main = main();
 		ListView list = calendar(main);
 		choose((Spinner) main.findViewById(R.id.spinner), 7);
-		search(main, list);
+		press(list, main.findViewById(R.id.search));
 		assertEquals(Arrays.asList("Foulées d'Annecy"), rows(list, R.id.titre));
 
 		tap(list, 0);

@@ -39,18 +39,8 @@ public class ResultatTest extends SportUpTestCase {
 	}
 
 	private static DCResultatDetailCourseActivity race(String number) throws Exception {
-		final DCResultatDetailCourseActivity race = start(DCResultatDetailCourseActivity.class,
-				new Intent().putExtra("number", number).putExtra("course", "Corrida 8 km")
-						.putExtra("evenement", "Corrida de Noël"));
-		return race;
-	}
-
-	private static void press(final ListView list, final int button) throws Exception {
-		refill(list, new Runnable() {
-			public void run() {
-				((android.view.View) list.getParent()).findViewById(button).performClick();
-			}
-		});
+		return start(DCResultatDetailCourseActivity.class, new Intent().putExtra("number", number)
+				.putExtra("course", "Corrida 8 km").putExtra("evenement", "Corrida de Noël"));
 	}
 
 	private static void search(final ListView list, final String text) throws Exception {
@@ -114,7 +104,7 @@ public class ResultatTest extends SportUpTestCase {
 				return race.getTitle().toString().equals("Résultats (total : 130)");
 			}
 		});
-		press(list, R.id.buttonNext);
+		press(list, race.findViewById(R.id.buttonNext));
 		ranks = rows(list, R.id.classement);
 		assertEquals(Arrays.asList("101", "130"), Arrays.asList(ranks.get(0), ranks.get(29)));
 
@@ -166,7 +156,7 @@ public class ResultatTest extends SportUpTestCase {
 		race.findViewById(R.id.buttonBack).performClick();
 		settle();
 		assertEquals(0, race.pos);
-		press(list, R.id.buttonNext);
+		press(list, race.findViewById(R.id.buttonNext));
 		race.findViewById(R.id.buttonNext).performClick();
 		settle();
 		assertEquals(100, race.pos);
