@@ -74,7 +74,7 @@ public class DCCalendrierCourseDetailActivity extends
 		// download and show a second progress dialog.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.course_detail);
-		setTitle("Ev\u017dn\u017dment");
+		setTitle("Evénément");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 

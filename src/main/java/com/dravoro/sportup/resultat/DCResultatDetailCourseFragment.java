@@ -266,7 +266,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 				  	Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				  	sharingIntent.setType("text/plain");
 				  	sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getArguments().getString(ARG_EVENEMENT));
-				  	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "J'ai termin\u017d "+ classementGeneral + " sur la course "+ course + " avec un temps de "+temps);
+				  	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "J'ai terminé "+ classementGeneral + " sur la course "+ course + " avec un temps de "+temps);
 				  	startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_text)));
 
 				}

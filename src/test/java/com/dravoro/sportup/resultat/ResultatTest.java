@@ -141,6 +141,8 @@ public class ResultatTest extends SportUpTestCase {
 		dialog.findViewById(R.id.icon).performClick();
 		Intent share = (Intent) next(main).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Corrida de Noël", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("J'ai terminé 2 sur la course Corrida 8 km avec un temps de 00:24:29",
+				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
