@@ -122,6 +122,8 @@ public class HomeMenuTest extends SportUpTestCase {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageFinished(web, main.getString(R.string.INFOGENEURL));
 		assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.ViewSwitcherInfo)).getDisplayedChild());
+		client.onPageFinished(web, "https://www.sportup.example/");
+		assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.ViewSwitcherInfo)).getDisplayedChild());
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.sportup.example/organisateurs"));
 		Intent link = next(main);

@@ -1,20 +1,23 @@
 package com.dravoro.sportup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
+import com.dravoro.sportup.calendrier.DCCalendrierCourseFragment;
 import com.dravoro.sportup.plus.DCPlusDetailInscrire;
 import com.dravoro.sportup.plus.DCPlusDetailVerif;
 import com.dravoro.sportup.stub.SportUpServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules of the list screens: the filters' query, the date keys and the unreachable server. */
 public class ListRulesTest extends SportUpTestCase {
@@ -76,17 +79,38 @@ public class ListRulesTest extends SportUpTestCase {
 		assertEquals(byDate, rows((ListView) main.findViewById(R.id.list), R.id.titre));
 	}
 
+	/** Each race of the search once, on screen and in what a tap hands on. */
+	@Test
+	public void aSearchWhileTheListLoadsShowsOnlyTheSearch() throws Exception {
+		DCMainActivity main = main();
+		List<String> deps = Arrays.asList(main.getResources().getStringArray(R.array.depLib));
+		int[] sections = { R.id.menu_calendrier, R.id.menu_resultat, R.id.menu_inscrits };
+		String[] dep = { "74", "75", "74" };
+		for (int i = 0; i < sections.length; i++) {
+			List<Runnable> held = hold();
+			menu(main, sections[i]);
+			choose((Spinner) main.findViewById(R.id.spinner2), deps.indexOf(dep[i]));
+			main.findViewById(R.id.search).performClick();
+			release(held);
+			ListView list = (ListView) main.findViewById(R.id.list);
+			for (String place : rows(list, R.id.texte)) {
+				assertTrue(place, place.startsWith("(" + dep[i] + "-"));
+			}
+			tap(list, 0);
+			List<?> races = (List<?>) next(main).getSerializableExtra(DCCalendrierCourseFragment.ARG_LIST);
+			assertEquals(new HashSet<Object>(races).size(), races.size());
+		}
+	}
+
 	@Test
 	public void listScreensTellTheServerCantBeReached() throws Exception {
 		SportUpServer.stop();
 		String impossible = main().getString(R.string.Impossible);
 		int[] sections = { R.id.menu_actu, R.id.menu_calendrier, R.id.menu_resultat, R.id.menu_inscrits };
 		for (int section : sections) {
-			final DCMainActivity main = main();
-			menu(main, section);
-			settle();
-			assertEquals(impossible,
-					((TextView) main.findViewById(R.id.track_list_empty_view)).getText().toString());
+			ShadowDialog.reset();
+			menu(main(), section);
+			assertEquals(impossible, alertMessage());
 		}
 		assertEquals(impossible, dialogMessage(DCPlusDetailInscrire.class));
 		assertEquals(impossible, dialogMessage(DCPlusDetailVerif.class));

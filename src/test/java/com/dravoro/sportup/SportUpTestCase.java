@@ -57,20 +57,44 @@ public abstract class SportUpTestCase {
 	private static HttpServer fixed;
 	protected static final List<String> requests = new ArrayList<String>();
 
+	/**
+	 * As on a device, a download starts once the screen that asked for it is built: the local
+	 * server would otherwise answer before the fragment's views exist.
+	 */
+	private static final Executor AFTER_THE_SCREEN = new Executor() {
+		public void execute(final Runnable task) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					AsyncTask.SERIAL_EXECUTOR.execute(task);
+				}
+			});
+		}
+	};
+
 	@Before
 	public void startServer() throws Exception {
 		SportUpServer.start();
-		// As on a device, a download starts once the screen that asked for it is built: the local
-		// server would otherwise answer before the fragment's views exist.
+		ShadowPausedAsyncTask.overrideExecutor(AFTER_THE_SCREEN);
+	}
+
+	/** Keeps the downloads started from now on from running, until release. */
+	protected static List<Runnable> hold() {
+		final List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(final Runnable task) {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						AsyncTask.SERIAL_EXECUTOR.execute(task);
-					}
-				});
+			public void execute(Runnable task) {
+				held.add(task);
 			}
 		});
+		return held;
+	}
+
+	/** Runs the held downloads in the order they were started, as a device would. */
+	protected static void release(List<Runnable> held) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(AFTER_THE_SCREEN);
+		for (Runnable task : held) {
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		}
+		settle();
 	}
 
 	@After
@@ -197,6 +221,11 @@ public abstract class SportUpTestCase {
 	protected static String dialogMessage(Class<? extends Activity> type) throws Exception {
 		ShadowDialog.reset();
 		start(type, null);
+		return alertMessage();
+	}
+
+	/** Waits for a dialog that is not a loading one, and gives its message. */
+	protected static String alertMessage() throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() instanceof AlertDialog

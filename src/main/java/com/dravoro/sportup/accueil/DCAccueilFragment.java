@@ -51,7 +51,7 @@ public class DCAccueilFragment extends Fragment implements
 	private WebView logoWeb;
 	private WebView infoWeb;
 	private ViewSwitcher infoSwitch;
-	private boolean info = false;
+	private volatile boolean info = false;
 	private Handler mHandler;
 	private Runnable mTicker;
 
@@ -168,6 +168,8 @@ public class DCAccueilFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The ticker goes with its view; a new view starts its own.
+		mHandler.removeCallbacks(mTicker);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class DCActuDetailActivity extends SherlockFragmentActivity {
 	public void onStart() {
 		super.onStart();
 
-		// A new download runs on every start, because onPause cancels the previous one.
+		// A new download runs on every start, because onStop cancels the previous one.
 		task = new DownloaderAsyncTask();
 		task.execute();
 
@@ -92,17 +92,11 @@ public class DCActuDetailActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		if (task != null) {
 			task.cancel(true);
 		}
-
-	}
-
-	public void onStop() {
-		super.onStop();
 		adsValue = false;
 	}
 
@@ -154,10 +148,15 @@ public class DCActuDetailActivity extends SherlockFragmentActivity {
 		webView.loadData(resume, "text/html; charset=UTF-8", null);
 	}
 
-	private void afficheMsgErr(String error) {
-		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-		dlgAlert.setTitle("Erreur").setMessage(error)
-				.setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String error) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(DCActuDetailActivity.this);
+				dlgAlert.setTitle("Erreur").setMessage(error)
+						.setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	private void loadActus() {

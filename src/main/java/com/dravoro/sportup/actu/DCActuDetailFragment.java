@@ -100,6 +100,14 @@ public class DCActuDetailFragment extends Fragment {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// The download and its dialog end with the start that began them.
+		task.cancel(false);
+		progressDialog.dismiss();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 
@@ -165,10 +173,16 @@ public class DCActuDetailFragment extends Fragment {
 
 	}
 
-	private void afficheMsgErr(String error) {
-		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
-		dlgAlert.setTitle("Erreur").setMessage(error)
-				.setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String error) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+				dlgAlert.setTitle("Erreur").setMessage(error)
+						.setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	private void loadActus() {

@@ -101,18 +101,18 @@ public class DCActuFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 	                long id) {
-				// position indexes listItem directly. This works because the adapter wraps this
-				// same list after it has been sorted and reversed.
+				// The row is read from the adapter, which keeps the shown list while a refresh fills
+				// a new one.
 				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) listItem.get(position);
+				HashMap<String, String> map = (HashMap<String, String>) parent.getItemAtPosition(position);
 				// Pass the value to the activity 
 				mCallback.actuLineSelected(map.get(TAG_NUM));	
 			}
 		});
 
-		// On a tablet, a recreated view whose list already holds items is rebound from the
-		// existing data, with no new download.
-		if (mCallback.isTablet() && !listItem.isEmpty()) {
+		// On a tablet, a recreated view whose download has ended is rebound from the existing
+		// data, with no new download; a download still running binds the view when it ends.
+		if (mCallback.isTablet() && task.getStatus() == AsyncTask.Status.FINISHED && !listItem.isEmpty()) {
 			downloaderFinished();
 		}
 	    return view;
@@ -120,12 +120,13 @@ public class DCActuFragment extends Fragment {
 	
 	
 	/**
-	 * Only the task started in onCreate is held in task. Tasks started by Refresh are not
-	 * cancelled here.
+	 * task holds the last download, from onCreate or Refresh. It runs on while the view is away,
+	 * and is cancelled with the fragment.
 	 */
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
 		if (task != null)
 		task.cancel(isDetached());
 	}
@@ -178,10 +179,12 @@ public class DCActuFragment extends Fragment {
 		progressDialog.setMessage(getString(R.string.loading)); 
 		progressDialog.setInverseBackgroundForced(true);
 		progressDialog.show();
-		// The background task appends to this same list, so it is emptied first to avoid duplicate
-		// entries.
-		listItem.clear();
-		new DownloaderAsyncTask().execute();
+		// The running download is dropped, and the new one fills a new list: the adapter keeps
+		// the shown one until the download ends.
+		task.cancel(false);
+		listItem = new ArrayList<HashMap<String, String>>();
+		task = new DownloaderAsyncTask();
+		task.execute();
 	}
 	
 	
@@ -222,12 +225,18 @@ public class DCActuFragment extends Fragment {
 	/**
 	 * Error Function
 	 */
-	private void afficheMsgErr(String message) {
-		new AlertDialog.Builder(getActivity())
-		.setTitle("Erreur")
-		.setMessage(message)
-		.setNeutralButton("Fermer", null)
-		.show();
+	private void afficheMsgErr(final String message) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity)
+				.setTitle("Erreur")
+				.setMessage(message)
+				.setNeutralButton("Fermer", null)
+				.show();
+			}
+		});
 		return;
 	}
 	
@@ -235,6 +244,8 @@ public class DCActuFragment extends Fragment {
 	// ANDROID ASYNCTASK
 	private class DownloaderAsyncTask extends AsyncTask <Void, Void, Void> {
 		private String error = null;
+		/** The list this download fills, the one listItem held when it started. */
+		private final ArrayList<HashMap<String, String>> items = listItem;
 		
 		
 		protected Void doInBackground(Void... press) {
@@ -295,7 +306,7 @@ public class DCActuFragment extends Fragment {
 								map.put(TAG_RESUM, resum);
 								map.put(TAG_SORT, newdate);
 								// Adds HashList to ArrayList
-								listItem.add(map);
+								items.add(map);
 							}
 						}
 						onProgressUpdate(100);

@@ -202,8 +202,13 @@ public class DCCalendrierCourseDetailActivity extends
 	 * 
 	 * @param msg
 	 */
-	private void afficheMsgErr(String msg) {
-		new AlertDialog.Builder(this).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String msg) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(DCCalendrierCourseDetailActivity.this).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	/**

@@ -122,6 +122,19 @@ public class DCCalendrierCourseDetailFragment extends Fragment {
 	}
 
 	/**
+	 * The download and its dialog end with the view. A download that had not ended leaves no
+	 * detail, so the next view fetches it again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mProgressDialog.dismiss();
+		if (task != null && task.cancel(isDetached())) {
+			mCalendrierDetailDTO = null;
+		}
+	}
+
+	/**
 	 * Dés la création du fragment
 	 */
 	@Override
@@ -196,8 +209,14 @@ public class DCCalendrierCourseDetailFragment extends Fragment {
 	 * 
 	 * @param msg
 	 */
-	private void afficheMsgErr(String msg) {
-		new AlertDialog.Builder(getActivity()).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String msg) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	/**
@@ -205,7 +224,8 @@ public class DCCalendrierCourseDetailFragment extends Fragment {
 	 */
 	private void loadDetailCourse() {
 		// From here on the field is non-null, even if the fetch below fails. A later onCreateView
-		// will then redisplay this object instead of fetching again.
+		// will then redisplay this object instead of fetching again, unless the view went away
+		// before this download ended.
 		mCalendrierDetailDTO = new CalendrierDetailDTO();
 		// creation de l'objet JSON
 		JSONParser jParser = new JSONParser();

@@ -216,8 +216,9 @@ public class DCCalendrierFragment extends Fragment {
 					searchText = searchText + modeSearch2;
 				}
 				message.setText(getString(R.string.Aucun));
-				// Cleared first because doInBackground only appends to listItem.
-				listItem.clear();
+				// The running download is dropped, and the new one fills a new list.
+				task.cancel(false);
+				listItem = new ArrayList<HashMap<String, String>>();
 				progressDialog.show();
 				task = new DownloaderAsyncTask();
 				task.execute();
@@ -254,7 +255,7 @@ public class DCCalendrierFragment extends Fragment {
 			// The interrupt flag is true only when the fragment is detached.
 			task.cancel(isDetached());
 		}
-		
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -282,12 +283,13 @@ public class DCCalendrierFragment extends Fragment {
 	}
 
 	/**
-	 * Fetches the calendar, appending one map per race to listItem; error holds the message of any
-	 * exception escaping the parsing.
+	 * Fetches the calendar, appending one map per race to the list listItem held when it started;
+	 * error holds the message of any exception escaping the parsing.
 	 */
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		private String error = null;
+		private final ArrayList<HashMap<String, String>> items = listItem;
 
 		@Override
 		protected Void doInBackground(Void... param) {
@@ -377,7 +379,7 @@ public class DCCalendrierFragment extends Fragment {
 								map.put(TAG_SORT, sort);
 								map.put(TAG_INSC, insc);
 								map.put(TAG_NUM_COURSE, num_course);
-								listItem.add(map);
+								items.add(map);
 							}
 						}
 										onProgressUpdate(100);
@@ -459,8 +461,14 @@ public class DCCalendrierFragment extends Fragment {
 		listView.setAdapter(adapter);
 	}
 	
-	private void afficheMsgErr(String message) {
-		new AlertDialog.Builder(getActivity())
-				.setTitle("Erreur").setMessage(message).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String message) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity)
+						.setTitle("Erreur").setMessage(message).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 }

@@ -67,9 +67,9 @@ public class DCInfoDetailFragment extends Fragment {
     	// Load the web page
         WebView webview = (WebView)view.findViewById(R.id.web);
         webview.setWebViewClient(new WebViewClient(){
-            // Runs after every finished load, and each call moves the switcher on by one child.
+            // Runs after every finished load; the first one moves the switcher on to the page.
             public void onPageFinished(WebView wv, String url) {
-    			info.showNext();
+    			if (info.getCurrentView() != wv) info.showNext();
             }
             
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

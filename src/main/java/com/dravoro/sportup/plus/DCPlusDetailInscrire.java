@@ -72,11 +72,11 @@ public class DCPlusDetailInscrire extends Activity {
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if (task != null) {
-			// Cancelling with true interrupts a running download, and onPostExecute will not run
-			// for a cancelled task.
+			// The download started in onCreate ends with the activity. Cancelling with true
+			// interrupts a running download, and onPostExecute will not run for a cancelled task.
 			task.cancel(true);
 		}
 	}
@@ -143,9 +143,14 @@ public class DCPlusDetailInscrire extends Activity {
 	    
 	}
 
-	private void afficheMsgErr(String msg) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String msg) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder alert = new AlertDialog.Builder(DCPlusDetailInscrire.this);
+				alert.setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 	
     private void loadActus() {

@@ -83,9 +83,10 @@ public class DCPlusDetailInscrireFragment extends Fragment {
 		listView = (ListView)v.findViewById(R.id.list);
 		
 		// The download is started in onCreate, once per fragment instance. A view rebuilt after
-		// the data has arrived reuses the loaded list instead of downloading again. Sorting before
-		// reversing keeps the order newest first however often this runs.
-		if (!listItem.isEmpty()) {
+		// the download has ended reuses the loaded list instead of downloading again; one still
+		// running binds the view when it ends. Sorting before reversing keeps the order newest
+		// first however often this runs.
+		if (task.getStatus() == AsyncTask.Status.FINISHED && !listItem.isEmpty()) {
 			downloaderFinished();
 		}
 
@@ -104,10 +105,11 @@ public class DCPlusDetailInscrireFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		if (task != null) {
-			// cancel marks the task cancelled in every case, so onPostExecute is skipped. The
+			// The download runs on while the view is away, and ends with the fragment: cancel
+			// marks the task cancelled in every case, so onPostExecute is skipped. The
 			// worker thread is interrupted only when the fragment is detached.
 			task.cancel(this.isDetached());
 		}
@@ -164,9 +166,15 @@ public class DCPlusDetailInscrireFragment extends Fragment {
 	    
 	}
 
-	private void afficheMsgErr(String msg) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-		alert.setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String msg) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+				alert.setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 	
     private void loadActus() {

@@ -28,8 +28,8 @@ public class DCPlusDetailInscrits extends SherlockActivity {
 	public final static String ARG_URL = "url";
 	
 	/**
-	 * Starts true, so the ad check fails on the first onStart. onStop sets it false, so later
-	 * restarts may show the ad.
+	 * Starts true, so the ad check fails on the first onResume. onStop sets it false, so later
+	 * returns may show the ad; onActivityResult, which runs before onResume, may set it back.
 	 */
 	private boolean adsValue = true;
 	
@@ -75,8 +75,8 @@ public class DCPlusDetailInscrits extends SherlockActivity {
     }
     
     @Override
-	public void onStart() {
-    	super.onStart();
+	public void onResume() {
+    	super.onResume();
 
         // Affichage de la publicité si non désactivée
 		if (!adsValue && !PreferencesUtils.getBoolean(this, R.string.service_key, false)

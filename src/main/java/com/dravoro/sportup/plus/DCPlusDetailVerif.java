@@ -83,14 +83,15 @@ public class DCPlusDetailVerif extends Activity {
 		task.execute();
 	}
 
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so this load neither
-		// dismisses the dialog nor fills the list.
+		// dismisses the dialog nor fills the list: the dialog is dismissed here.
 		if (task != null) {
-			// Cancel the task if the activity is paused
+			// Cancel the task when the activity ends
 			task.cancel(true);
 		}
+		progressDialog.dismiss();
 	}
 
 	// To override the default animation
@@ -144,10 +145,14 @@ public class DCPlusDetailVerif extends Activity {
 	 * @param text
 	 *            : text to display
 	 */
-	private void afficheMsgErr(String text) {
-		// Display an alert box
-		new AlertDialog.Builder(this).setTitle("Erreur").setMessage(text)
-				.setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String text) {
+		// Display an alert box, on the UI thread: this is also called from the download thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(DCPlusDetailVerif.this).setTitle("Erreur").setMessage(text)
+						.setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	private void loadActus() {

@@ -197,8 +197,10 @@ public class DCPlusDetailVerifFragment extends Fragment {
 					searchText += modeSearch2;
 				message.setText(getString(R.string.Aucun));
 
-				// The task appends to listItem, so it must be emptied before each new search.
-				listItem.clear();
+				// The task appends to the list listItem held when it started, so each search drops
+				// the running one and gets a new list.
+				task.cancel(false);
+				listItem = new ArrayList<HashMap<String, String>>();
 				progressDialog.show();
 				task = new DownloaderAsyncTask();
 				task.execute();
@@ -210,8 +212,8 @@ public class DCPlusDetailVerifFragment extends Fragment {
 		listView.setEmptyView(rootView.findViewById(R.id.track_list_empty_view));
 
 		// onCreate loads the data only once, so when the view is recreated the list is rebuilt
-		// from what was already loaded.
-		if (!listItem.isEmpty())
+		// from what was already loaded; a download still running binds the view when it ends.
+		if (task.getStatus() == AsyncTask.Status.FINISHED && !listItem.isEmpty())
 			downloaderFinished();
 
 		return rootView;
@@ -232,12 +234,13 @@ public class DCPlusDetailVerifFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// Passes isDetached() so the running thread is interrupted only when the fragment is
-		// detached, not on a plain view teardown.
+	public void onDestroy() {
+		super.onDestroy();
+		// The download runs on while the view is away, and ends with the fragment. Passes
+		// isDetached() so the running thread is interrupted only when the fragment is detached.
 		if (task != null)
 			task.cancel(isDetached());
+		progressDialog.dismiss();
 	}
 
 	/**
@@ -310,6 +313,7 @@ public class DCPlusDetailVerifFragment extends Fragment {
 
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
 		private String error = null;
+		private final ArrayList<HashMap<String, String>> items = listItem;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -402,7 +406,7 @@ public class DCPlusDetailVerifFragment extends Fragment {
 								map.put(TAG_BI, bi);
 
 								// adding HashList to ArrayList
-								listItem.add(map);
+								items.add(map);
 							}
 						}
 
@@ -437,9 +441,15 @@ public class DCPlusDetailVerifFragment extends Fragment {
 		}
 	}
 
-	private void afficheMsgErr(String Str) {
-		new AlertDialog.Builder(getActivity()).setTitle("Erreur")
-				.setMessage(Str).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String Str) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setTitle("Erreur")
+						.setMessage(Str).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 }

@@ -94,7 +94,10 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
 					modeSearch = search.getText().toString();
-					// A fresh list per search keeps results from piling up across searches.
+					// A fresh list per search keeps results from piling up across searches, and
+					// the search still running is dropped.
+					if (task != null)
+						task.cancel(false);
 					listItem = new ArrayList<HashMap<String, String>>();
 					progressDialog.show();
 					task = new DownloaderAsyncTask();
@@ -113,11 +116,12 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Interrupts any running download when the screen leaves the foreground.
+	public void onDestroy() {
+		super.onDestroy();
+		// Interrupts any running download when the screen ends.
 		if (task != null)
 			task.cancel(true);
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -189,13 +193,20 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 
 	}
 
-	private void afficheMsgErr(String Str) {
-		new AlertDialog.Builder(DCPlusDetailVerifRecherche.this)
-				.setTitle("Erreur").setMessage(Str)
-				.setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String Str) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(DCPlusDetailVerifRecherche.this)
+						.setTitle("Erreur").setMessage(Str)
+						.setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	private void loadActus() {
+		// The list of the search that started this download.
+		ArrayList<HashMap<String, String>> items = listItem;
 		JSONParser jParser = new JSONParser();
 		JSONObject json = null;
 
@@ -253,7 +264,7 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 						map.put(TAG_NOM, nom);
 
 						// adding HashList to ArrayList
-						listItem.add(map);
+						items.add(map);
 					}
 				}
 

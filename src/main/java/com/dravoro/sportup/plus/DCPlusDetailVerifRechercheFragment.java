@@ -119,6 +119,8 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 					// thread. A fresh listItem keeps a previous search's rows out of the new
 					// results.
 					modeSearch = search.getText().toString();
+					if (task != null)
+						task.cancel(false);
 					listItem = new ArrayList<HashMap<String, String>>();
 					// progressDialog already exists here because onCreate runs before
 					// onCreateView.
@@ -138,12 +140,13 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Cancelling keeps onPostExecute from running on a dead view. The running thread is
-		// interrupted only when the fragment is detached.
+		// Cancelling keeps onPostExecute from running on a dead view, so its dialog is closed
+		// here. The running thread is interrupted only when the fragment is detached.
 		if (task != null)
 			task.cancel(isDetached());// Annule l'AsyncTask dans
 										// la
 										// Fragment
+		progressDialog.dismiss();
 	}
 
 	// Au chargement de l'activité
@@ -189,13 +192,21 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 	}
 
 	// Afficher un message d'erreur
-	private void afficheMsgErr(String err) {
-		new AlertDialog.Builder(getActivity()).setTitle("Erreur")
-				.setMessage(err).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String err) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setTitle("Erreur")
+						.setMessage(err).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	// Le téléchargement et le traitement JSON
 	private void loadActus() {
+		// The list of the search that started this download.
+		ArrayList<HashMap<String, String>> items = listItem;
 		// JSON => Déclaration des variables nécessaire à la connexion
 		JSONParser jParser = new JSONParser(); // JSONParser => class JSON
 												// Appel du parser
@@ -258,7 +269,7 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 						map.put(TAG_NOM, nom);
 
 						// Et enfin on l'affecte dans une liste
-						listItem.add(map);
+						items.add(map);
 					}
 				}
 			} catch (JSONException e) { // Erreur : Problème de connexion

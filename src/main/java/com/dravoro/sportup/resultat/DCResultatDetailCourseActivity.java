@@ -50,10 +50,11 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 	
 	/**
 	 * Cancelling means onPostExecute does not run for these tasks, so no dialog or list update
-	 * reaches a paused activity.
+	 * reaches an ended activity.
 	 */
-	public void onPause() {
-	    super.onPause();    // Always call the superclass method first
+	public void onDestroy() {
+	    super.onDestroy();    // Always call the superclass method first
+	    progressDialog.dismiss();
 
 		if (task != null) {
 			task.cancel(true);	
@@ -237,8 +238,9 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
    @Override
    public void onListItemClick(ListView l, View v, int position, long id) {
 
-		// The position indexes listItem directly, because the adapter wraps that same sorted list.
-		HashMap<String, String> map =  listItem.get(position);
+		// The row is read from the adapter: listItem is already the next load's list.
+		@SuppressWarnings("unchecked")
+		HashMap<String, String> map =  (HashMap<String, String>) l.getItemAtPosition(position);
 		
 		ResultatCoureurDTO resultatCoureurDTO = new ResultatCoureurDTO();
 		resultatCoureurDTO.setEvenement((String) getIntent().getSerializableExtra(ARG_EVENEMENT));
@@ -364,9 +366,13 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
     	    }
     	}
     	
-        private void afficheMsgErr(String msg) {
-        	new AlertDialog.Builder(this).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
-        	
+        private void afficheMsgErr(final String msg) {
+        	// Also called from the download thread: the dialog is shown on the UI thread.
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			new AlertDialog.Builder(DCResultatDetailCourseActivity.this).setTitle("Erreur").setMessage(msg).setNeutralButton("Fermer", null).show();
+        		}
+        	});
         }
         
     	private void loadActus() {

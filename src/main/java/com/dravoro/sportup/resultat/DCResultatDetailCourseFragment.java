@@ -32,6 +32,7 @@ import com.dravoro.sportup.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -192,6 +193,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 			taskResult.cancel(isDetached());
 
 		}
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -224,8 +226,9 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-			// On ajoute les informations de la liste
-			final HashMap<String, String> map = listItem.get(position);
+			// On ajoute les informations de la liste, lues dans la liste affichée
+			@SuppressWarnings("unchecked")
+			final HashMap<String, String> map = (HashMap<String, String>) l.getItemAtPosition(position);
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.dialog_view_fragment, null);
 			TextView name = (TextView) view.findViewById(R.id.name);
@@ -314,9 +317,15 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 	}
 
 	// Affiche un message d'erreur
-	private void afficheMsgErr(String msg) {
-		new AlertDialog.Builder(getActivity()).setTitle("Erreur")
-				.setMessage(msg).setNeutralButton("Fermer", null).show();
+	private void afficheMsgErr(final String msg) {
+		// Also called from the download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setTitle("Erreur")
+						.setMessage(msg).setNeutralButton("Fermer", null).show();
+			}
+		});
 	}
 
 	// Load actus JSON from server
@@ -336,7 +345,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 						+ "&SEARCH_DOSSARD=" + modeSearch;
 			} else {
 				url = getString(R.string.RESULTATNOM) + mCurrentNum
-						+ "&SEARCH_NOM=" + modeSearch;
+						+ "&SEARCH_NOM=" + URLEncoder.encode(modeSearch, "UTF-8");
 			}
 
 			json = jParser.getJSONFromUrl(url);
@@ -461,10 +470,12 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 	}
 
 	private void downloaderResultatFinished() {
-		// Only the first entry is used. If the count response held no object, get(0) throws
-		// IndexOutOfBoundsException, and a non-integer count throws NumberFormatException.
-		nbResultat = Integer.parseInt((listResultat.get(0)
-				.get(TAG_NB_RESULTAT)).toString());
+		// Only the first entry is used. If the count response held no object, nbResultat stays
+		// 0; a non-integer count throws NumberFormatException.
+		if (!listResultat.isEmpty()) {
+			nbResultat = Integer.parseInt((listResultat.get(0)
+					.get(TAG_NB_RESULTAT)).toString());
+		}
 	}
 
 	// Load nb résultat nécessaire pour le passage de page

@@ -54,6 +54,13 @@ public class DCResultatDetailPdf extends SherlockActivity{
         webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webview.loadUrl(mCurrentUrl);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A page still loading leaves the dialog shown: it goes with the activity.
+        progressDialog.dismiss();
+    }
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		

@@ -46,6 +46,13 @@ public class DCResultatDetailPdfFragment extends Fragment{
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A page still loading leaves the dialog shown: it goes with the view.
+		progressDialog.dismiss();
+	}
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -57,7 +64,8 @@ public class DCResultatDetailPdfFragment extends Fragment{
 
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setInverseBackgroundForced(true);
-       	// The dialog is shown before the view exists. Only a finished page load dismisses it.
+       	// The dialog is shown before the view exists. A finished page load, or the end of the
+       	// view, dismisses it.
        	progressDialog.show();  
 
     }

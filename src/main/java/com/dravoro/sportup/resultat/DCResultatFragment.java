@@ -207,9 +207,10 @@ public class DCResultatFragment extends Fragment {
 					if (!modeSearch2.equals("")) searchText =  searchText+ modeSearch2;
 
 					message.setText(getString(R.string.Aucun));
-					// Only listItem is cleared here. newItem keeps the old rows until
-					// downloaderFinished rebuilds it.
-					listItem.clear();
+					// Only listItem is renewed here, and the running download dropped. newItem
+					// keeps the old rows until downloaderFinished rebuilds it.
+					task.cancel(false);
+					listItem = new ArrayList<HashMap<String, String>>();
 					progressDialog.show();
 					task =new DCResultatFragment.DownloaderAsyncTask();
 					task.execute();
@@ -243,6 +244,7 @@ public class DCResultatFragment extends Fragment {
 		super.onDestroyView();
 		if (task != null)
 			task.cancel(isDetached());
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -274,6 +276,8 @@ public class DCResultatFragment extends Fragment {
 
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
 		private String error = null;
+		/** The list this download fills, the one listItem held when it started. */
+		private final ArrayList<HashMap<String, String>> items = listItem;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -353,7 +357,7 @@ public class DCResultatFragment extends Fragment {
 							map.put(TAG_NUM_COURSE, numCourse);
 							map.put(TAG_PDF, pdf);
 							map.put(TAG_SORT, sort);
-							listItem.add(map);
+							items.add(map);
 						}
 						onProgressUpdate(100);
 
@@ -433,12 +437,18 @@ public class DCResultatFragment extends Fragment {
 		new int[] { R.id.titre, R.id.date, R.id.texte });
 		listView.setAdapter(mSchedule);
 	}
-	private void afficheMsgErr(String message){
-		// This needs an attached activity. getActivity() is null otherwise.
-		new AlertDialog.Builder(getActivity())
-		.setTitle("Erreur")
-		.setMessage(message)
-		.setNeutralButton("Fermer", null)
-		.show();
+	private void afficheMsgErr(final String message){
+		// This needs an attached activity. getActivity() is null otherwise. Also called from the
+		// download thread: the dialog is shown on the UI thread.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity)
+				.setTitle("Erreur")
+				.setMessage(message)
+				.setNeutralButton("Fermer", null)
+				.show();
+			}
+		});
 	}
 }

@@ -14,9 +14,12 @@ import com.dravoro.sportup.R;
 import com.dravoro.sportup.SportUpTestCase;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class ActuTest extends SportUpTestCase {
@@ -52,6 +55,45 @@ public class ActuTest extends SportUpTestCase {
 		WebView body = (WebView) detail.findViewById(R.id.actu);
 		assertTrue(shadowOf(body).getLastLoadData().data
 				.contains("Les inscriptions sont ouvertes jusqu'au 1er mars."));
+	}
+
+	@Test
+	public void refreshShowsEachItemOnceAndEndsWithTheScreen() throws Exception {
+		ActivityController<DCMainActivity> controller = Robolectric.buildActivity(DCMainActivity.class).setup();
+		List<Runnable> held = hold();
+		menu(controller.get(), R.id.menu_actu);
+		DCActuFragment news = (DCActuFragment) pane(controller.get(), R.id.content);
+		news.Refresh();
+		release(held);
+		ListView list = (ListView) controller.get().findViewById(R.id.track_list);
+		assertEquals(3, rows(list, R.id.date).size());
+
+		held = hold();
+		news.Refresh();
+		assertEquals(3, list.getAdapter().getCount());
+		release(held);
+		assertEquals(3, rows(list, R.id.date).size());
+
+		held = hold();
+		news.Refresh();
+		controller.pause().stop().destroy();
+		release(held);
+	}
+
+	@Test
+	public void anItemPausedWhileItLoadsStillShows() throws Exception {
+		List<Runnable> held = hold();
+		ActivityController<DCActuDetailActivity> controller = Robolectric.buildActivity(
+				DCActuDetailActivity.class, new Intent().putExtra("number", "3")).setup();
+		controller.pause().resume();
+		release(held);
+		final TextView title = (TextView) controller.get().findViewById(R.id.TitleActu);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		assertEquals("Nouveau parcours pour le Trail des Crêtes", title.getText().toString());
 	}
 
 	@Test

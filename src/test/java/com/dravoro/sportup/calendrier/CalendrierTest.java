@@ -1,6 +1,7 @@
 package com.dravoro.sportup.calendrier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import com.dravoro.sportup.SportUpTestCase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CalendrierTest extends SportUpTestCase {
 
@@ -132,6 +135,18 @@ public class CalendrierTest extends SportUpTestCase {
 				organiser.getComponent().getClassName());
 		assertEquals("102", ((CalendrierDetailDTO) organiser.getSerializableExtra(
 				"CalendrierDetailDTO")).getNum_course());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletRaceDetailLeftBeforeItLoadsEndsItsDownload() throws Exception {
+		DCMainActivity main = main();
+		List<Runnable> held = hold();
+		main.calendrierCourseSelected("102", "Semi-marathon");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		release(held);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

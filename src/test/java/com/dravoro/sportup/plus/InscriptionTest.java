@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,12 +14,15 @@ import android.widget.TextView;
 import com.dravoro.sportup.DCMainActivity;
 import com.dravoro.sportup.R;
 import com.dravoro.sportup.SportUpTestCase;
+import com.dravoro.sportup.stub.SportUpServer;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class InscriptionTest extends SportUpTestCase {
 
@@ -58,6 +62,65 @@ public class InscriptionTest extends SportUpTestCase {
 		assertEquals(OPEN_RACES, rows(list, R.id.titre));
 		tap(list, 3);
 		assertEquals("http://localhost:18080/inscription/101", next(main).getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void aRaceLackingAFieldIsToldAndTheRacesBeforeItShow() throws Exception {
+		answer("{\"0\":{\"LIEU\":\"Lyon\",\"DEP\":\"69\",\"BI\":\"\",\"DATE\":\"05/04/26\","
+				+ "\"COURSE\":\"Marathon\"},\"1\":{\"LIEU\":\"Lyon\"}}");
+		ShadowDialog.reset();
+		DCPlusDetailInscrire inscrire = start(DCPlusDetailInscrire.class, null);
+		assertEquals(Arrays.asList("Marathon"), rows((ListView) inscrire.findViewById(R.id.list), R.id.titre));
+		assertEquals("JSONException", alertMessage());
+
+		ShadowDialog.reset();
+		DCMainActivity main = main();
+		menu(main, R.id.menu_inscrire);
+		assertEquals(Arrays.asList("Marathon"), rows((ListView) main.findViewById(R.id.list), R.id.titre));
+		assertEquals("JSONException", alertMessage());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void registrationLeftAndBackWhileItLoadsShowsItsRaces() throws Exception {
+		DCMainActivity main = main();
+		List<Runnable> held = hold();
+		menu(main, R.id.menu_inscrire);
+		menu(main, R.id.menu_actu);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		release(held);
+		assertEquals(OPEN_RACES, rows((ListView) main.findViewById(R.id.list), R.id.titre));
+	}
+
+	@Test
+	public void racesPausedWhileTheyLoadStillShow() throws Exception {
+		List<Runnable> held = hold();
+		View inscrire = Robolectric.buildActivity(DCPlusDetailInscrire.class).setup().pause().resume()
+				.get().findViewById(R.id.list);
+		View verif = Robolectric.buildActivity(DCPlusDetailVerif.class).setup().pause().resume()
+				.get().findViewById(R.id.list);
+		release(held);
+		assertEquals(OPEN_RACES, rows((ListView) inscrire, R.id.titre));
+		assertEquals(OPEN_RACES, rows((ListView) verif, R.id.titre));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void aRegistrantSearchTellsTheServerCantBeReached() throws Exception {
+		DCPlusDetailVerifRecherche recherche = start(DCPlusDetailVerifRecherche.class,
+				new Intent().putExtra("number", "201"));
+		DCMainActivity main = main();
+		main.inscritsLineSelected("VERIF", null, "201");
+		shadowOf(Looper.getMainLooper()).idle();
+		String impossible = main.getString(R.string.Impossible);
+		SportUpServer.stop();
+		ShadowDialog.reset();
+		enter((EditText) recherche.findViewById(R.id.search), "dup");
+		assertEquals(impossible, alertMessage());
+		ShadowDialog.reset();
+		enter((EditText) main.findViewById(R.id.detail).findViewById(R.id.search), "dup");
+		assertEquals(impossible, alertMessage());
 	}
 
 	@Test

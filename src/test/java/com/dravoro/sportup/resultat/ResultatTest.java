@@ -1,6 +1,7 @@
 package com.dravoro.sportup.resultat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ResultatTest extends SportUpTestCase {
+
+	/** A result row of the given rank, without NB_RESULTAT. */
+	private static final String ROW = "{\"GENERAL\":\"%s\",\"DOSSARD\":\"1\",\"TEMPS\":\"\",\"NOM\":\"N\",\"PRENOM\":\"P\","
+			+ "\"CAT\":\"\",\"CLASS_CAT\":\"\",\"TOTAL_CAT\":\"\",\"CLUB\":\"\","
+			+ "\"LIBRE1\":\"\",\"LIBRE2\":\"\",\"LIBRE3\":\"\",\"LIBRE4\":\"\",\"LIBRE5\":\"\"}";
 
 	private static final String PDF = "http://docs.google.com/viewer?embedded=true&url=http://localhost:18080/pdf/402.pdf";
 
@@ -145,6 +152,61 @@ public class ResultatTest extends SportUpTestCase {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/** The tablet's results of race 401, once its first page shows. */
+	private static ListView tabletRace(DCMainActivity main) throws Exception {
+		main.resultatDetailLineSelected("401", "Corrida 8 km", "Corrida de Noël");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		rows(list, R.id.classement);
+		return list;
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletRaceResultsTellABadRowAndKeepTheRowsBeforeIt() throws Exception {
+		answer("{\"0\":" + String.format(ROW, "1") + ",\"1\":{\"GENERAL\":\"2\"}}");
+		ShadowDialog.reset();
+		assertEquals(Arrays.asList("1"), rows(tabletRace(main()), R.id.classement));
+		assertEquals("JSONException", alertMessage());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletRowsShownStayTheOnesTappedWhenASearchFails() throws Exception {
+		DCMainActivity main = main();
+		ListView list = tabletRace(main);
+		answer("{\"0\":" + String.format(ROW, "x") + "}");
+		enter((EditText) ((android.view.View) list.getParent()).findViewById(R.id.search), "martin");
+		settle();
+		tap(list, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("MARTIN Jean", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletNameSearchIsSentEncoded() throws Exception {
+		DCMainActivity main = main();
+		ListView list = tabletRace(main);
+		answer("{}");
+		enter((EditText) ((android.view.View) list.getParent()).findViewById(R.id.search), "Le Roux");
+		settle();
+		assertEquals("/classement?NUM_COURSE=401&SEARCH_NOM=Le+Roux", requests.get(0));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void pdfLoadingDialogGoesWithItsScreen() throws Exception {
+		Robolectric.buildActivity(DCResultatDetailPdf.class, new Intent().putExtra("url", PDF))
+				.setup().pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		DCMainActivity main = main();
+		main.resultatPdfLineSelected(PDF);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	@Test
 	public void pagingStopsAtTheFirstPageAndAtTheTotal() throws Exception {
 		final DCResultatDetailCourseActivity race = race("401");
@@ -179,9 +241,7 @@ public class ResultatTest extends SportUpTestCase {
 
 	@Test
 	public void ranksArePaddedSoTheyComeInNumericOrder() throws Exception {
-		String row = "{\"GENERAL\":\"%s\",\"DOSSARD\":\"1\",\"TEMPS\":\"\",\"NOM\":\"N\",\"PRENOM\":\"P\","
-				+ "\"CAT\":\"\",\"CLASS_CAT\":\"\",\"TOTAL_CAT\":\"\",\"CLUB\":\"\",\"NB_RESULTAT\":\"1000\","
-				+ "\"LIBRE1\":\"\",\"LIBRE2\":\"\",\"LIBRE3\":\"\",\"LIBRE4\":\"\",\"LIBRE5\":\"\"}";
+		String row = ROW.replace("}", ",\"NB_RESULTAT\":\"1000\"}");
 		answer("{\"0\":" + String.format(row, "1000") + ",\"1\":" + String.format(row, "123")
 				+ ",\"2\":" + String.format(row, "7") + ",\"3\":" + String.format(row, "42") + "}");
 		List<String> expected = Arrays.asList("7", "42", "123", "1000");
