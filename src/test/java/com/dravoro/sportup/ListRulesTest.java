@@ -1,6 +1,7 @@
 package com.dravoro.sportup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -99,6 +100,21 @@ public class ListRulesTest extends SportUpTestCase {
 			tap(list, 0);
 			List<?> races = (List<?>) next(main).getSerializableExtra(DCCalendrierCourseFragment.ARG_LIST);
 			assertEquals(new HashSet<Object>(races).size(), races.size());
+		}
+	}
+
+	@Test
+	public void aSearchLeftWhileItLoadsTakesItsDialogAlong() throws Exception {
+		DCMainActivity main = main();
+		int[] sections = { R.id.menu_calendrier, R.id.menu_resultat };
+		for (int section : sections) {
+			menu(main, section);
+			settle();
+			List<Runnable> held = hold();
+			main.findViewById(R.id.search).performClick();
+			menu(main, R.id.menu_actu);
+			release(held);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 
