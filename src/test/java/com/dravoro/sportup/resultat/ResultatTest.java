@@ -137,9 +137,7 @@ public class ResultatTest extends SportUpTestCase {
 	@Config(qualifiers = "sw600dp")
 	public void tabletRaceResultsShowARunnerInADialogToShare() throws Exception {
 		DCMainActivity main = main();
-		main.resultatDetailLineSelected("401", "Corrida 8 km", "Corrida de Noël");
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(android.R.id.list);
+		ListView list = tabletRace(main);
 		assertEquals(100, rows(list, R.id.classement).size());
 		search(list, "bernard");
 		tap(list, 0);
@@ -247,9 +245,6 @@ public class ResultatTest extends SportUpTestCase {
 		List<String> expected = Arrays.asList("7", "42", "123", "1000");
 		assertEquals(expected, rows(race("401").getListView(), R.id.classement));
 
-		DCMainActivity main = main();
-		main.resultatDetailLineSelected("401", "Corrida 8 km", "Corrida de Noël");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(expected, rows((ListView) main.findViewById(android.R.id.list), R.id.classement));
+		assertEquals(expected, rows(tabletRace(main()), R.id.classement));
 	}
 }
