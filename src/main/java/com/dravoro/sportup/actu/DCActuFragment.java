@@ -291,7 +291,7 @@ public class DCActuFragment extends Fragment {
 								String titre = json_data.getString(TAG_TITRE);
 								String date = json_data.getString(TAG_DATE);
 								String resum = json_data.getString(TAG_RESUM);
-								resum = resum.toString().replace("</br>", " ");
+								resum = resum.replace("</br>", " ");
 								// Rebuilds DATE as yymmdd from characters 0-2, 3-5 and 6-8, e.g.
 								// "25/12/13" gives "131225". A DATE shorter than 8 characters
 								// throws, and the outer catch stores its message in error.

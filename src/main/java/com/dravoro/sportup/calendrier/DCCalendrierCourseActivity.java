@@ -148,7 +148,7 @@ public class DCCalendrierCourseActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 	                long id) {
 				// Create new intent
-				HashMap<String, String> map = (HashMap<String, String>) newItem.get(position);
+				HashMap<String, String> map = newItem.get(position);
 				// and start the new activity
                 Intent intent = new Intent(DCCalendrierCourseActivity.this, DCCalendrierCourseDetailActivity.class);
                 // The detail activity receives the race's COURSE and NUM_COURSE values under the

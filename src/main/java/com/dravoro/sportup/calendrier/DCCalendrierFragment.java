@@ -299,7 +299,7 @@ public class DCCalendrierFragment extends Fragment {
 				jParser.getProgress(progressBar);
 				try {
 					String url;
-					if (!searchText.equals(String.valueOf(""))) {
+					if (!searchText.equals("")) {
 						url = getString(R.string.CALENDRIERSEARCH2) + searchText;
 					} else {
 						url = getString(R.string.CALENDRIERLISTURL2);

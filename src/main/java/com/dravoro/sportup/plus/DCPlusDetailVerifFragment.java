@@ -325,7 +325,7 @@ public class DCPlusDetailVerifFragment extends Fragment {
 
 				try {
 					String url;
-					if (!searchText.equals(String.valueOf(""))) {
+					if (!searchText.equals("")) {
 						url = getString(R.string.INSCRIPTIONCOURSES) + searchText;
 					} else {
 						url = getString(R.string.INSCRIPTIONLISTURL);
@@ -410,7 +410,7 @@ public class DCPlusDetailVerifFragment extends Fragment {
 							}
 						}
 
-						onProgressUpdate(new Integer[] { 100 });
+						onProgressUpdate(100);
 					} catch (JSONException e) {
 						afficheMsgErr("JSONException");
 					}

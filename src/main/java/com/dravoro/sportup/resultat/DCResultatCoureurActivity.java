@@ -37,23 +37,23 @@ public class DCResultatCoureurActivity extends SherlockFragmentActivity {
 		name.setText(String.valueOf(mResultatCoureurDTO.getNom()));
 
 		TextView dossard = (TextView) findViewById(R.id.dossard);
-		dossard.setText(String.valueOf("Dossard " + mResultatCoureurDTO.getDossard()));
+		dossard.setText("Dossard " + mResultatCoureurDTO.getDossard());
 
 		TextView temps = (TextView) findViewById(R.id.temps);
-		temps.setText(String.valueOf("Temps " + mResultatCoureurDTO.getTemps()));
+		temps.setText("Temps " + mResultatCoureurDTO.getTemps());
 
 		TextView arrive = (TextView) findViewById(R.id.arrive);
 		// Reads as e.g. "<Arrive> 12 sur 340": overall rank, then the number of results.
-		arrive.setText(String.valueOf(getString(R.string.Arrive) + " "
+		arrive.setText(getString(R.string.Arrive) + " "
 				+ mResultatCoureurDTO.getGeneral() + " sur "
-				+ mResultatCoureurDTO.getNbResultat()));
+				+ mResultatCoureurDTO.getNbResultat());
 
 		TextView categorie = (TextView) findViewById(R.id.categorie);
 		// Reads as e.g. "3 sur 45 <Categorie> X": rank in category, category size, then the
 		// category.
-		categorie.setText(String.valueOf(mResultatCoureurDTO.getClass_cat()
+		categorie.setText(mResultatCoureurDTO.getClass_cat()
 				+ " sur " + mResultatCoureurDTO.getTotal_cat() + " "
-				+ getString(R.string.Categorie) + " " + mResultatCoureurDTO.getCat()));
+				+ getString(R.string.Categorie) + " " + mResultatCoureurDTO.getCat());
 
 		TextView libre1 = (TextView) findViewById(R.id.libre1);
 		libre1.setText(String.valueOf(mResultatCoureurDTO.getLibre1()));
@@ -71,7 +71,7 @@ public class DCResultatCoureurActivity extends SherlockFragmentActivity {
 		libre5.setText(String.valueOf(mResultatCoureurDTO.getLibre5()));
 
 		TextView club = (TextView) findViewById(R.id.club);
-		club.setText(String.valueOf("Club : " + mResultatCoureurDTO.getClub()));
+		club.setText("Club : " + mResultatCoureurDTO.getClub());
 	}
 
 	// Le back

@@ -232,30 +232,30 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.dialog_view_fragment, null);
 			TextView name = (TextView) view.findViewById(R.id.name);
-			name.setText(String.valueOf(map.get(TAG_NOM).toString()));
+			name.setText(map.get(TAG_NOM).toString());
 			TextView dossard = (TextView) view.findViewById(R.id.dossard);
-			dossard.setText(String.valueOf("Dossard "
-					+ map.get(TAG_DOSSARD).toString()));
+			dossard.setText("Dossard "
+					+ map.get(TAG_DOSSARD).toString());
 			TextView temps = (TextView) view.findViewById(R.id.temps);
-			temps.setText(String.valueOf("Temps " + map.get(TAG_TEMPS).toString()));
+			temps.setText("Temps " + map.get(TAG_TEMPS).toString());
 			TextView arrive = (TextView) view.findViewById(R.id.arrive);
-			arrive.setText(String.valueOf(getString(R.string.Arrive) + " "
-					+ map.get(TAG_GENERAL).toString()) + " sur " + nbResultat );
+			arrive.setText(getString(R.string.Arrive) + " "
+					+ map.get(TAG_GENERAL).toString() + " sur " + nbResultat );
 			TextView categorie = (TextView) view.findViewById(R.id.categorie);
-			categorie.setText(String.valueOf((String) map.get(TAG_CLASS_CAT)
+			categorie.setText(map.get(TAG_CLASS_CAT)
 					+ " sur " + map.get(TAG_TOTAL_CAT) + " "
 					+ getString(R.string.Categorie) + " "
-					+ map.get(TAG_CAT).toString()));
+					+ map.get(TAG_CAT).toString());
 			TextView libre1 = (TextView) view.findViewById(R.id.libre1);
-			libre1.setText(String.valueOf(map.get(TAG_LIBRE1).toString()));
+			libre1.setText(map.get(TAG_LIBRE1).toString());
 			TextView libre2 = (TextView) view.findViewById(R.id.libre2);
-			libre2.setText(String.valueOf(map.get(TAG_LIBRE2).toString()));
+			libre2.setText(map.get(TAG_LIBRE2).toString());
 			TextView libre3 = (TextView) view.findViewById(R.id.libre3);
-			libre3.setText(String.valueOf(map.get(TAG_LIBRE3).toString()));
+			libre3.setText(map.get(TAG_LIBRE3).toString());
 			TextView libre4 = (TextView) view.findViewById(R.id.libre4);
-			libre4.setText(String.valueOf(map.get(TAG_LIBRE4).toString()));
+			libre4.setText(map.get(TAG_LIBRE4).toString());
 			TextView libre5 = (TextView) view.findViewById(R.id.libre5);
-			libre5.setText(String.valueOf(map.get(TAG_LIBRE5).toString()));
+			libre5.setText(map.get(TAG_LIBRE5).toString());
 			
 			ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 			imageView.setOnClickListener(new OnClickListener() {

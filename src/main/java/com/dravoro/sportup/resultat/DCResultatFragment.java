@@ -212,7 +212,7 @@ public class DCResultatFragment extends Fragment {
 					task.cancel(false);
 					listItem = new ArrayList<HashMap<String, String>>();
 					progressDialog.show();
-					task =new DCResultatFragment.DownloaderAsyncTask();
+					task =new DownloaderAsyncTask();
 					task.execute();
 				}
 			});
@@ -257,7 +257,7 @@ public class DCResultatFragment extends Fragment {
 		listItem = new ArrayList<HashMap<String, String>>();
 		newItem = new ArrayList<HashMap<String, String>>();
 		// The first download starts here, before any view exists.
-		task =new DCResultatFragment.DownloaderAsyncTask();
+		task =new DownloaderAsyncTask();
 		task.execute();
 	}
 
@@ -288,7 +288,7 @@ public class DCResultatFragment extends Fragment {
 					String url;
 					// An empty searchText loads the full list. Otherwise the filter parameters are
 					// appended to the search URL.
-					if (!searchText.equals(String.valueOf("")))
+					if (!searchText.equals(""))
 					{
 						url= getString(R.string.RESULTATSEARCH)+searchText;
 					}
@@ -397,8 +397,8 @@ public class DCResultatFragment extends Fragment {
 			@Override
 			public int compare(HashMap<String, String> entry1,
 					HashMap<String, String> entry2) {
-				return ((String) entry1.get(TAG_NUM_EVT))
-						.compareTo(((String) entry2.get(TAG_NUM_EVT)));
+				return entry1.get(TAG_NUM_EVT)
+						.compareTo(entry2.get(TAG_NUM_EVT));
 			}
 		});
 		newItem.clear();
@@ -423,8 +423,8 @@ public class DCResultatFragment extends Fragment {
 			@Override
 			public int compare(HashMap<String, String> entry1,
 					HashMap<String, String> entry2) {
-				return ((String) entry1.get(TAG_SORT))
-						.compareTo(((String) entry2.get(TAG_SORT)));
+				return entry1.get(TAG_SORT)
+						.compareTo(entry2.get(TAG_SORT));
 			}
 		});
 		// Ascending order reversed gives newest first. The stable sort keeps ties in NUM_EVT
