@@ -3,6 +3,7 @@ package com.dravoro.sportup.accueil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,7 +94,7 @@ public class DCAccueilFragment extends Fragment implements
 
 		logoWeb = (WebView) view.findViewById(R.id.logo);
 		logoWeb.getSettings().setJavaScriptEnabled(true);
-		logoWeb.setBackgroundColor(0);
+		logoWeb.setBackgroundColor(Color.TRANSPARENT);
 		// A cached copy is used even if it is stale. The network is used only when nothing is
 		// cached.
 		logoWeb.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -137,7 +138,7 @@ public class DCAccueilFragment extends Fragment implements
 		});
 
 		infoWeb.getSettings().setJavaScriptEnabled(true);
-		infoWeb.setBackgroundColor(0);
+		infoWeb.setBackgroundColor(Color.TRANSPARENT);
 		infoWeb.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		infoWeb.loadUrl(getString(R.string.INFOACCUEIL));
 
