@@ -77,10 +77,10 @@ public class DCAccueilFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.accueil_view, null);
-		boolean b = getResources().getBoolean(R.bool.isTablet);
+		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
 		// The image click opens the menu only on non-tablet layouts.
-		if (!b) {
+		if (!isTablet) {
 			ImageView sportup = (ImageView) view.findViewById(R.id.imageSport);
 			sportup.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -248,7 +248,7 @@ public class DCActuFragment extends Fragment {
 		private final ArrayList<HashMap<String, String>> items = listItem;
 		
 		
-		protected Void doInBackground(Void... press) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				// Creating JSON Parser instance

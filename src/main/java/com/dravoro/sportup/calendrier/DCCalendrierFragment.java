@@ -88,7 +88,7 @@ public class DCCalendrierFragment extends Fragment {
 	public interface CalendrierSelectedListener {
 		public boolean isTablet();
 
-		public void calendrierLineSelected(String numebr, String text,
+		public void calendrierLineSelected(String number, String text,
 				ArrayList<HashMap<String, String>> listCourse);
 
 		public void dismissProgress(String text);

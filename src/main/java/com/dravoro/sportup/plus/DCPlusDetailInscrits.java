@@ -55,8 +55,8 @@ public class DCPlusDetailInscrits extends SherlockActivity {
         ImageButton inscrire = (ImageButton)findViewById(R.id.buttonInscrire);
         inscrire.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-        		Intent browserTwitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mCurrentUrl));
-                startActivity(browserTwitterIntent);
+        		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mCurrentUrl));
+                startActivity(browserIntent);
             }	
         });
         

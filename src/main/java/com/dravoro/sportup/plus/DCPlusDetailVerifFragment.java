@@ -441,13 +441,13 @@ public class DCPlusDetailVerifFragment extends Fragment {
 		}
 	}
 
-	private void afficheMsgErr(final String Str) {
+	private void afficheMsgErr(final String msg) {
 		// Also called from the download thread: the dialog is shown on the UI thread.
 		final Activity activity = getActivity();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(activity).setTitle("Erreur")
-						.setMessage(Str).setNeutralButton("Fermer", null).show();
+						.setMessage(msg).setNeutralButton("Fermer", null).show();
 			}
 		});
 	}

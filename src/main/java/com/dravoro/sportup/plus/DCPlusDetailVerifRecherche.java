@@ -193,12 +193,12 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 
 	}
 
-	private void afficheMsgErr(final String Str) {
+	private void afficheMsgErr(final String msg) {
 		// Also called from the download thread: the dialog is shown on the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(DCPlusDetailVerifRecherche.this)
-						.setTitle("Erreur").setMessage(Str)
+						.setTitle("Erreur").setMessage(msg)
 						.setNeutralButton("Fermer", null).show();
 			}
 		});

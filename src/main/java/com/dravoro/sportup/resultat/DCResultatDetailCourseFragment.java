@@ -373,7 +373,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 					if (json.get(key) instanceof JSONObject) {
 						// if it's jsonobject, then do your logic
 						JSONObject news = json.getJSONObject(key);
-						String idActu = news.getString(TAG_GENERAL);
+						String general = news.getString(TAG_GENERAL);
 						String dossard = news.getString(TAG_DOSSARD);
 						String temps = news.getString(TAG_TEMPS);
 						String nom = news.getString(TAG_NOM);
@@ -392,25 +392,25 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 						// downloaderFinished follows the numeric rank, e.g. "7" becomes "0007" and
 						// "42" becomes "0042", so 7 comes first. Ranks of 1000 and above are kept
 						// as they are.
-						String sort = idActu;
+						String sort = general;
 
 						// modification de la chaine car probleme pour le tri
 						// (jusqu'à 9999 coureurs)
-						if (Integer.parseInt(idActu) < 10) {
-							sort = "000" + idActu;
-						} else if (Integer.parseInt(idActu) > 9
-								&& Integer.parseInt(idActu) < 100) {
-							sort = "00" + idActu;
-						} else if (Integer.parseInt(idActu) > 99
-								&& Integer.parseInt(idActu) < 1000) {
-							sort = "0" + idActu;
+						if (Integer.parseInt(general) < 10) {
+							sort = "000" + general;
+						} else if (Integer.parseInt(general) > 9
+								&& Integer.parseInt(general) < 100) {
+							sort = "00" + general;
+						} else if (Integer.parseInt(general) > 99
+								&& Integer.parseInt(general) < 1000) {
+							sort = "0" + general;
 						}
 
-						Log.d("MESSAGE NUMERO : ", idActu);
+						Log.d("MESSAGE NUMERO : ", general);
 
 						HashMap<String, String> map = new HashMap<String, String>();
 
-						map.put(TAG_GENERAL, idActu);
+						map.put(TAG_GENERAL, general);
 						map.put(TAG_DOSSARD, dossard);
 						map.put(TAG_TEMPS, temps);
 						map.put(TAG_NOM, nom);

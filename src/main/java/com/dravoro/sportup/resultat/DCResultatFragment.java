@@ -101,11 +101,11 @@ public class DCResultatFragment extends Fragment {
 
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
 					// The first two positions mean "no filter". Only later choices add a query
 					// parameter.
-					if (arg2>1)
+					if (position>1)
 						modeSearch= "&SU_MOIS="+getResources().getStringArray(R.array.monthLib)[spinner.getSelectedItemPosition()];
 					else
 						modeSearch= "";
@@ -117,8 +117,8 @@ public class DCResultatFragment extends Fragment {
 				}
 			});
 			Date startDate = GregorianCalendar.getInstance().getTime();
-			SimpleDateFormat format2 = new SimpleDateFormat("yyyy", Locale.FRANCE);
-			int dat =Integer.valueOf(format2.format(startDate));
+			SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.FRANCE);
+			int dat =Integer.valueOf(yearFormat.format(startDate));
 			int x=dat;
 
 			
@@ -156,9 +156,9 @@ public class DCResultatFragment extends Fragment {
 
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
-					if (arg2>1)
+					if (position>1)
 						modeSearch1= "&SU_AN="+anneeTitle[spinner1.getSelectedItemPosition()];
 					else
 						modeSearch1= "";
@@ -180,9 +180,9 @@ public class DCResultatFragment extends Fragment {
 
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
-					if (arg2>1)
+					if (position>1)
 						modeSearch2= "&SU_DEP="+getResources().getStringArray(R.array.depLib)[spinner2.getSelectedItemPosition()];
 					else
 						modeSearch2= "";
@@ -430,12 +430,12 @@ public class DCResultatFragment extends Fragment {
 		// Ascending order reversed gives newest first. The stable sort keeps ties in NUM_EVT
 		// order, and the reverse flips that too.
 		Collections.reverse(newItem);
-		SimpleAdapter mSchedule = new SimpleAdapter(this.getActivity(), newItem,
+		SimpleAdapter adapter = new SimpleAdapter(this.getActivity(), newItem,
 				R.layout.list_item_resultat, new String[] {
 				TAG_EVENEMENT, TAG_DATE, TAG_RESUM
 		},
 		new int[] { R.id.titre, R.id.date, R.id.texte });
-		listView.setAdapter(mSchedule);
+		listView.setAdapter(adapter);
 	}
 	private void afficheMsgErr(final String message){
 		// This needs an attached activity. getActivity() is null otherwise. Also called from the
