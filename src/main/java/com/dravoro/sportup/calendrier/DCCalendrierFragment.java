@@ -327,17 +327,17 @@ public class DCCalendrierFragment extends Fragment {
 							// Only object-valued top-level entries are races; other values are
 							// skipped.
 							if (json.get(key) instanceof JSONObject) {
-								JSONObject news = json.getJSONObject(key);
+								JSONObject item = json.getJSONObject(key);
 			
-								String num = news.getString(TAG_NUM_EVT);
-								String titre = news.getString(TAG_EVENEMENT);
-								String bi = news.getString(TAG_BI);
-								String date = news.getString(TAG_DATE);
-								String lieu = news.getString(TAG_LIEU);
-								String dep = news.getString(TAG_DEP);
-								String course = news.getString(TAG_COURSE);
-								String num_course = news.getString(TAG_NUM_COURSE);
-								String insc = news.getString(TAG_INSC);
+								String num = item.getString(TAG_NUM_EVT);
+								String titre = item.getString(TAG_EVENEMENT);
+								String bi = item.getString(TAG_BI);
+								String date = item.getString(TAG_DATE);
+								String lieu = item.getString(TAG_LIEU);
+								String dep = item.getString(TAG_DEP);
+								String course = item.getString(TAG_COURSE);
+								String num_course = item.getString(TAG_NUM_COURSE);
+								String insc = item.getString(TAG_INSC);
 			
 								// Shown under the title as "(department-place)".
 								String texte = "(" + dep + "-" + lieu + ")";

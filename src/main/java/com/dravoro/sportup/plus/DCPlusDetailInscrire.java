@@ -112,7 +112,7 @@ public class DCPlusDetailInscrire extends Activity {
 	}
 	
 	/**
-	 * Runs loadActus off the UI thread. An exception that escapes it is kept and turned into one
+	 * Runs loadInscriptions off the UI thread. An exception that escapes it is kept and turned into one
 	 * dialog in onPostExecute.
 	 */
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -122,7 +122,7 @@ public class DCPlusDetailInscrire extends Activity {
 	    @Override
 	    protected Void doInBackground(Void... params) {
 	    	try {
-				loadActus();
+				loadInscriptions();
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -153,7 +153,7 @@ public class DCPlusDetailInscrire extends Activity {
 		});
 	}
 	
-    private void loadActus() {
+    private void loadInscriptions() {
 
         // Get JSON values from the URL
         JSONParser jParser = new JSONParser();
@@ -178,7 +178,7 @@ public class DCPlusDetailInscrire extends Activity {
         
         if (json != null) {
         	try {
-        		// looping through All news
+        		// looping through All item
         		Iterator<?> keys = json.keys();
         		while (keys.hasNext()) {
         		    String key = (String) keys.next();

@@ -145,7 +145,7 @@ public class DCPlusDetailInscrireFragment extends Fragment {
 	    @Override
 	    protected Void doInBackground(Void... params) {
 	    	try {
-				loadActus();
+				loadInscriptions();
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -177,7 +177,7 @@ public class DCPlusDetailInscrireFragment extends Fragment {
 		});
 	}
 	
-    private void loadActus() {
+    private void loadInscriptions() {
 
         // Get JSON values from the URL
         JSONParser jParser = new JSONParser();
@@ -201,7 +201,7 @@ public class DCPlusDetailInscrireFragment extends Fragment {
         
         if (json != null) {
         	try {
-        		// looping through All news
+        		// looping through All item
         		Iterator<?> keys = json.keys();
         		while (keys.hasNext()) {
         		    String key = (String) keys.next();

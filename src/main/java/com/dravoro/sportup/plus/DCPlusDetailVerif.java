@@ -155,7 +155,7 @@ public class DCPlusDetailVerif extends Activity {
 		});
 	}
 
-	private void loadActus() {
+	private void loadInscriptions() {
 
 		JSONParser jParser = new JSONParser();
 
@@ -187,18 +187,18 @@ public class DCPlusDetailVerif extends Activity {
 					// Keys whose value is not an object are skipped. Key order does not matter
 					// because the list is sorted afterwards.
 					if (json.get(n) instanceof JSONObject) {
-						JSONObject newsObj = json.getJSONObject(n);
+						JSONObject item = json.getJSONObject(n);
 
-						String lieu = newsObj.getString(TAG_LIEU);
-						String dep = newsObj.getString(TAG_DEP);
+						String lieu = item.getString(TAG_LIEU);
+						String dep = item.getString(TAG_DEP);
 						String dp = "(" + dep + "-" + lieu + ")";
-						String num = newsObj.getString(TAG_NUM);
+						String num = item.getString(TAG_NUM);
 						// DATE needs at least 8 characters, with day at 0-1, month at 3-4 and year
 						// at 6-7. For example "05/03/14" gives the sort key "140305". A shorter
 						// string throws StringIndexOutOfBoundsException, which is not caught here,
 						// so doInBackground records it and no list is shown.
-						String date = newsObj.getString(TAG_DATE);
-						String course = newsObj.getString(TAG_COURSE);
+						String date = item.getString(TAG_DATE);
+						String course = item.getString(TAG_COURSE);
 						// Sort key built from the date as yyMMdd
 						String sort = date.substring(6, 8).concat(
 								date.substring(3, 5).concat(
@@ -233,7 +233,7 @@ public class DCPlusDetailVerif extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				loadActus();
+				loadInscriptions();
 			}
 
 			catch (Exception e) {

@@ -346,7 +346,7 @@ public class DCPlusDetailVerifFragment extends Fragment {
 				// A failed fetch has already shown a dialog and leaves json null. error stays
 				// null, so the empty list is still shown.
 				if (json != null) {
-					// looping through All News
+					// looping through all items
 					try {
 						@SuppressWarnings("rawtypes")
 						Iterator keys = json.keys();
@@ -357,20 +357,20 @@ public class DCPlusDetailVerifFragment extends Fragment {
 
 							// Check if the next one is array or Object
 							if (json.get(currentDynamicKey) instanceof JSONObject) {
-								JSONObject news = json
+								JSONObject item = json
 										.getJSONObject(currentDynamicKey);
 
 								// Storing each json item in variable
-								String num_evt = news.getString(TAG_NUM_EVT);
-								String evenement = news
+								String num_evt = item.getString(TAG_NUM_EVT);
+								String evenement = item
 										.getString(TAG_EVENEMENT);
-								String lieu = news.getString(TAG_LIEU);
-								String dep = news.getString(TAG_DEP);
+								String lieu = item.getString(TAG_LIEU);
+								String dep = item.getString(TAG_DEP);
 								String dp = "(" + dep + "-" + lieu + ")";
-								String num = news.getString(TAG_NUM);
-								String date = news.getString(TAG_DATE);
-								String course = news.getString(TAG_COURSE);
-								String bi = news.getString(TAG_BI);
+								String num = item.getString(TAG_NUM);
+								String date = item.getString(TAG_DATE);
+								String course = item.getString(TAG_COURSE);
+								String bi = item.getString(TAG_BI);
 								String sort = "";
 								try {
 								// Reads a "dd/mm/yy" date from its start when the string is short.

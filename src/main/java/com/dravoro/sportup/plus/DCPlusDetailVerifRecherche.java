@@ -171,7 +171,7 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				loadActus();
+				loadInscrits();
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -204,7 +204,7 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 		});
 	}
 
-	private void loadActus() {
+	private void loadInscrits() {
 		// The list of the search that started this download.
 		ArrayList<HashMap<String, String>> items = listItem;
 		JSONParser jParser = new JSONParser();
@@ -231,7 +231,7 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 		// After a fetch error json stays null and error is never set, so an empty list is shown
 		// after the dialog.
 		if (json != null) {
-			// looping through All News
+			// looping through all items
 			try {
 				@SuppressWarnings("rawtypes")
 				Iterator keys = json.keys();
@@ -242,15 +242,15 @@ public class DCPlusDetailVerifRecherche extends SherlockListActivity {
 
 					// Check if the next one is array or Object
 					if (json.get(currentDynamicKey) instanceof JSONObject) {
-						JSONObject news = json
+						JSONObject item = json
 								.getJSONObject(currentDynamicKey);
 
 						// Storing each json item in variable
-						String dossier = news.getString(TAG_DOSSIER);
-						String naissance = news.getString(TAG_NAISSANCE);
-						String ville = news.getString(TAG_VILLE);
-						String nom = news.getString(TAG_NOM);
-						String prenom = news.getString(TAG_PRENOM);
+						String dossier = item.getString(TAG_DOSSIER);
+						String naissance = item.getString(TAG_NAISSANCE);
+						String ville = item.getString(TAG_VILLE);
+						String nom = item.getString(TAG_NOM);
+						String prenom = item.getString(TAG_PRENOM);
 						// NOM is overwritten with the full name; PRENOM is not stored separately.
 						nom += " " + prenom;
 						Log.i("MESSAGE NOM : ", nom);

@@ -115,7 +115,7 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-					// The text is read now because loadActus reads modeSearch on the background
+					// The text is read now because loadInscrits reads modeSearch on the background
 					// thread. A fresh listItem keeps a previous search's rows out of the new
 					// results.
 					modeSearch = search.getText().toString();
@@ -204,7 +204,7 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 	}
 
 	// Le téléchargement et le traitement JSON
-	private void loadActus() {
+	private void loadInscrits() {
 		// The list of the search that started this download.
 		ArrayList<HashMap<String, String>> items = listItem;
 		// JSON => Déclaration des variables nécessaire à la connexion
@@ -247,14 +247,14 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 					// keys() gives no fixed order, which is why the list is sorted afterwards.
 					if (json.get(key) instanceof JSONObject) {
 						// Création de l'objet JSONObject
-						JSONObject news = json.getJSONObject(key);
+						JSONObject item = json.getJSONObject(key);
 
 						// Récupération de la valeur de l'attribut JSON
-						String dossier = news.getString(TAG_DOSSIER);
-						String naissance = news.getString(TAG_NAISSANCE);
-						String ville = news.getString(TAG_VILLE);
-						String nom = news.getString(TAG_NOM);
-						String prenom = news.getString(TAG_PRENOM);
+						String dossier = item.getString(TAG_DOSSIER);
+						String naissance = item.getString(TAG_NAISSANCE);
+						String ville = item.getString(TAG_VILLE);
+						String nom = item.getString(TAG_NOM);
+						String prenom = item.getString(TAG_PRENOM);
 						// NOM holds "nom prenom", e.g. "DUPONT" and "Jean" give "DUPONT Jean".
 						// PRENOM is not stored on its own.
 						nom = nom + " " + prenom;
@@ -282,7 +282,7 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 	// Le thread pour télécharger le JSON de manière asynchrone
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
 		/**
-		 * Set only when an exception escapes loadActus. Errors caught inside loadActus leave this
+		 * Set only when an exception escapes loadInscrits. Errors caught inside loadInscrits leave this
 		 * null, so the list is still shown.
 		 */
 		private String error = null;
@@ -290,7 +290,7 @@ public class DCPlusDetailVerifRechercheFragment extends ListFragment {
 		// Thread de téléchargement du JSON
 		protected Void doInBackground(Void... params) {
 			try {
-				loadActus();
+				loadInscrits();
 			} catch (Exception e) {
 				error = e.getMessage();
 			}

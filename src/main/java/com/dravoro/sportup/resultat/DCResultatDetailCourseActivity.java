@@ -141,11 +141,11 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 	                   
 	                	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	             		imm.hideSoftInputFromWindow(search.getWindowToken(), 0);                
-	             		// A non-null modeSearch switches loadActus to the search URLs, which carry
+	             		// A non-null modeSearch switches loadClassement to the search URLs, which carry
 	             		// neither pos nor pas. It is never reset to null here, so later back and
 	             		// next presses reissue the same search.
 	             		modeSearch = search.getText().toString() ;
-          				// A fresh list is needed because loadActus appends to listItem; reusing it
+          				// A fresh list is needed because loadClassement appends to listItem; reusing it
           				// would mix the old page into the new one.
           				listItem = new ArrayList<HashMap<String, String>>();
 	               	    progressDialog.show();
@@ -245,7 +245,7 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 		ResultatCoureurDTO resultatCoureurDTO = new ResultatCoureurDTO();
 		resultatCoureurDTO.setEvenement((String) getIntent().getSerializableExtra(ARG_EVENEMENT));
 		resultatCoureurDTO.setCourse((String) getIntent().getSerializableExtra(ARG_COURSE));
-		// Each get must find its key; a missing key throws on toString. loadActus stores every key
+		// Each get must find its key; a missing key throws on toString. loadClassement stores every key
 		// read here, and NOM already holds the first name appended.
 		resultatCoureurDTO.setCat((map.get(TAG_CAT)).toString());
 		resultatCoureurDTO.setDossard((map.get(TAG_DOSSARD)).toString());
@@ -278,7 +278,7 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 		protected Void doInBackground(Void... params) {
                 
                 try {
-                        loadActus();
+                        loadClassement();
                 } catch (Exception e) {
                         this.error = e.getMessage();
                 }
@@ -375,7 +375,7 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
         	});
         }
         
-    	private void loadActus() {
+    	private void loadClassement() {
     			
     		JSONParser jParser = new JSONParser();  
     		
@@ -417,32 +417,32 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 					    // response is skipped.
 					    if (json.get(key) instanceof JSONObject) {
 					    	
-					    	JSONObject news = json.getJSONObject(key);
+					    	JSONObject item = json.getJSONObject(key);
 					    
-					    	String num = news.getString(TAG_GENERAL);
-					    	String dossard = news.getString(TAG_DOSSARD);
-					    	String temps = news.getString(TAG_TEMPS);
-					    	String nom = (news.getString(TAG_NOM));
-					    	String prenom = (news.getString(TAG_PRENOM));
+					    	String num = item.getString(TAG_GENERAL);
+					    	String dossard = item.getString(TAG_DOSSARD);
+					    	String temps = item.getString(TAG_TEMPS);
+					    	String nom = (item.getString(TAG_NOM));
+					    	String prenom = (item.getString(TAG_PRENOM));
 					    	// PRENOM is folded into NOM and not stored on its own.
 					    	nom = nom + " "+ prenom;
 					    	
-					    	String total_cat = (news.getString(TAG_TOTAL_CAT));
-					    	String cat = news.getString(TAG_CAT);
-					    	String class_cat = (news.getString(TAG_CLASS_CAT));
-					    	String libre1 = news.getString(TAG_LIBRE1);
-					    	String libre2 = news.getString(TAG_LIBRE2);
-					    	String libre3 = news.getString(TAG_LIBRE3);
-					    	String libre4 = news.getString(TAG_LIBRE4);
-					    	String libre5 = news.getString(TAG_LIBRE5);
-					    	String club = (news.getString(TAG_CLUB));
+					    	String total_cat = (item.getString(TAG_TOTAL_CAT));
+					    	String cat = item.getString(TAG_CAT);
+					    	String class_cat = (item.getString(TAG_CLASS_CAT));
+					    	String libre1 = item.getString(TAG_LIBRE1);
+					    	String libre2 = item.getString(TAG_LIBRE2);
+					    	String libre3 = item.getString(TAG_LIBRE3);
+					    	String libre4 = item.getString(TAG_LIBRE4);
+					    	String libre5 = item.getString(TAG_LIBRE5);
+					    	String club = (item.getString(TAG_CLUB));
 
 
 					    	
 					    	// Zero-pads the rank to four digits so that string comparison in
 					    	// downloaderFinished gives numeric order. For example "7" becomes
 					    	// "0007", "42" becomes "0042" and "123" becomes "0123", while 1000 and
-					    	// above stay unpadded. A non-integer GENERAL throws out of loadActus,
+					    	// above stay unpadded. A non-integer GENERAL throws out of loadClassement,
 					    	// so the task records the message and skips downloaderFinished.
 					    	String sort = num ;
 					    	 if (Integer.parseInt(num)<10){
@@ -524,11 +524,11 @@ public class DCResultatDetailCourseActivity   extends SherlockListActivity {
 					    String key = (String) keys.next();
 					    if (json.get(key) instanceof JSONObject) {
 					    	
-					    	JSONObject news = json.getJSONObject(key);
+					    	JSONObject item = json.getJSONObject(key);
 
 					    	// Only NB_RESULTAT is kept; each object entry adds one map, and
 					    	// downloaderResultatFinished reads the first.
-					    	String nb_resultat = news.getString(TAG_NB_RESULTAT);
+					    	String nb_resultat = item.getString(TAG_NB_RESULTAT);
 					    	HashMap<String, String> map = new HashMap<String, String>();
 
 					    	map.put(TAG_NB_RESULTAT, nb_resultat);

@@ -135,7 +135,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 					// and not numeric, so it runs a name search.
 					modeSearch = search.getText().toString();
 
-					// loadActus appends to listItem, so each load needs a fresh list or pages
+					// loadClassement appends to listItem, so each load needs a fresh list or pages
 					// would merge.
 					listItem = new ArrayList<HashMap<String, String>>();
 					progressDialog.show();
@@ -328,8 +328,8 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 		});
 	}
 
-	// Load actus JSON from server
-	private void loadActus() {
+	// Load the results JSON from server
+	private void loadClassement() {
 		JSONParser jParser = new JSONParser();
 		String url = null;
 		JSONObject json = null;
@@ -372,22 +372,22 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 					// JSONObject key order is not fixed, which is why rows are sorted afterwards.
 					if (json.get(key) instanceof JSONObject) {
 						// if it's jsonobject, then do your logic
-						JSONObject news = json.getJSONObject(key);
-						String general = news.getString(TAG_GENERAL);
-						String dossard = news.getString(TAG_DOSSARD);
-						String temps = news.getString(TAG_TEMPS);
-						String nom = news.getString(TAG_NOM);
-						String prenom = news.getString(TAG_PRENOM);
+						JSONObject item = json.getJSONObject(key);
+						String general = item.getString(TAG_GENERAL);
+						String dossard = item.getString(TAG_DOSSARD);
+						String temps = item.getString(TAG_TEMPS);
+						String nom = item.getString(TAG_NOM);
+						String prenom = item.getString(TAG_PRENOM);
 						// NOM now holds "name firstname", and PRENOM is not stored separately.
 						nom = nom + " " + prenom;
-						String totalcat = news.getString(TAG_TOTAL_CAT);
-						String cat = news.getString(TAG_CAT);
-						String classCat = news.getString(TAG_CLASS_CAT);
-						String libre1 = news.getString(TAG_LIBRE1);
-						String libre2 = news.getString(TAG_LIBRE2);
-						String libre3 = news.getString(TAG_LIBRE3);
-						String libre4 = news.getString(TAG_LIBRE4);
-						String libre5 = news.getString(TAG_LIBRE5);
+						String totalcat = item.getString(TAG_TOTAL_CAT);
+						String cat = item.getString(TAG_CAT);
+						String classCat = item.getString(TAG_CLASS_CAT);
+						String libre1 = item.getString(TAG_LIBRE1);
+						String libre2 = item.getString(TAG_LIBRE2);
+						String libre3 = item.getString(TAG_LIBRE3);
+						String libre4 = item.getString(TAG_LIBRE4);
+						String libre5 = item.getString(TAG_LIBRE5);
 						// The rank is padded to four digits so that the string sort in
 						// downloaderFinished follows the numeric rank, e.g. "7" becomes "0007" and
 						// "42" becomes "0042", so 7 comes first. Ranks of 1000 and above are kept
@@ -433,7 +433,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 		}
 	}
 
-	// Execute le loadActus en tache de fond afin de charger la liste des
+	// Execute le loadClassement en tache de fond afin de charger la liste des
 	// résultats
 	private class DownloaderAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -442,7 +442,7 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				loadActus();
+				loadClassement();
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -508,8 +508,8 @@ public class DCResultatDetailCourseFragment extends ListFragment {
 					String key = (String) keys.next();
 					if (json.get(key) instanceof JSONObject) {
 						// if it's jsonobject, then do your logic
-						JSONObject news = json.getJSONObject(key);
-						String nb = news.getString(TAG_NB_RESULTAT);
+						JSONObject item = json.getJSONObject(key);
+						String nb = item.getString(TAG_NB_RESULTAT);
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put(TAG_NB_RESULTAT, nb);
 						listResultat.add(map);

@@ -322,17 +322,17 @@ public class DCResultatFragment extends Fragment {
 							if (!(json.get(key) instanceof JSONObject)) {
 								continue;
 							}
-							JSONObject news = json.getJSONObject(key);
+							JSONObject item = json.getJSONObject(key);
 							// A missing key throws here and ends the loop. Rows added before it
 							// are kept.
-							String num = news.getString(TAG_NUM_EVT);
-							String titre = news.getString(TAG_EVENEMENT);
-							String numCourse = news.getString(TAG_NUM_COURSE);
-							String titreCourse = news.getString(TAG_TITRE);
-							final String pdf = news.getString(TAG_PDF);
-							String date = news.getString(TAG_DATE);
-							String lieu = news.getString(TAG_LIEU);
-							String dep = news.getString(TAG_DEP);
+							String num = item.getString(TAG_NUM_EVT);
+							String titre = item.getString(TAG_EVENEMENT);
+							String numCourse = item.getString(TAG_NUM_COURSE);
+							String titreCourse = item.getString(TAG_TITRE);
+							final String pdf = item.getString(TAG_PDF);
+							String date = item.getString(TAG_DATE);
+							String lieu = item.getString(TAG_LIEU);
+							String dep = item.getString(TAG_DEP);
 							String texte = "(" + dep + "-" + lieu + ")";
 							String sort = "";
 							// sort key: year, month and day taken from the date text
